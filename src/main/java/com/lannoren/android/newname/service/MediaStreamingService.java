@@ -141,11 +141,10 @@ public final class MediaStreamingService extends Service implements MediaPlayer.
         LauncherUtils.generatePlayNotification(this, 1, LauncherUtils.getLaunchIntent(this));
         try {
 
-            final Uri uri = Uri.parse(stringUrl);
-
             // Only network URLs are accepted; a null or local string fails here without touching
             // the player.
             if (URLUtil.isNetworkUrl(stringUrl)) {
+                final Uri uri = Uri.parse(stringUrl);
                 mMediaPlayer.setDataSource(getApplicationContext(), uri);
                 // Asynchronous so the main thread does not block on the network; onPrepared starts
                 // playback.
