@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
@@ -54,11 +55,11 @@ public class ScreenTest {
 
 	private static final String START = "http://appmaker.example/view/gaoexpress/";
 
-	private static WebView webview(android.app.Activity activity) {
+	private static WebView webview(Activity activity) {
 		return (WebView) activity.findViewById(R.id.webview);
 	}
 
-	private static String loaded(android.app.Activity activity) {
+	private static String loaded(Activity activity) {
 		return shadowOf(webview(activity)).getLastLoadedUrl();
 	}
 
