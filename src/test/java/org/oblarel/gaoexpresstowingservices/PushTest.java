@@ -141,21 +141,22 @@ public class PushTest {
 		assertEquals(0, Prefs.get(app).getInt("notificationID", -1));
 	}
 
+	/** Reports a position as the app does and returns the status its UPDATE_UI broadcast carries. */
+	private int sendPosition() throws InterruptedException {
+		statuses.clear();
+		DeviceRegister.sendPosition(app, 24.1, 56.9);
+		AppHost.await(() -> !statuses.isEmpty());
+		return statuses.get(0);
+	}
+
 	@Test
 	public void positionReportsReachTheServerOnlyForAKnownRegistration() throws Exception {
-		DeviceRegister.sendPosition(app, 24.1, 56.9);
-		AppHost.await(() -> !statuses.isEmpty());
-		assertEquals(DeviceRegister.ERROR_STATUS, (int) statuses.remove(0));
-
+		assertEquals(DeviceRegister.ERROR_STATUS, sendPosition());
 		Prefs.get(app).edit().putString("deviceRegistrationID", "r-1").commit();
-		DeviceRegister.sendPosition(app, 24.1, 56.9);
-		AppHost.await(() -> !statuses.isEmpty());
-		assertEquals(DeviceRegister.ERROR_STATUS, (int) statuses.remove(0));
+		assertEquals(DeviceRegister.ERROR_STATUS, sendPosition());
 
 		server.registrations.put("r-1", new JSONObject());
-		DeviceRegister.sendPosition(app, 24.1, 56.9);
-		AppHost.await(() -> !statuses.isEmpty());
-		assertEquals(DeviceRegister.REGISTERED_STATUS, (int) statuses.get(0));
+		assertEquals(DeviceRegister.REGISTERED_STATUS, sendPosition());
 		assertEquals("56.9", server.registrations.get("r-1").getString("latitude"));
 		assertEquals("24.1", server.registrations.get("r-1").getString("longitude"));
 		assertNull(server.registrations.get("r-1").opt("udid"));
