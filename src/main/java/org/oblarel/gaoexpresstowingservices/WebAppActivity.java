@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -88,8 +89,9 @@ public class WebAppActivity extends Activity implements
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			webview.loadUrl("javascript:window.appExtControl_goBack()");
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@SuppressLint("SetJavaScriptEnabled")
@@ -298,7 +300,11 @@ public class WebAppActivity extends Activity implements
 					Log.d(TAG, "starting activity with Intent.ACTION_VIEW and uri: " + uri);
 					result = true;
 					Intent i = new Intent(Intent.ACTION_VIEW, uri);
-					startActivity(i);
+					try {
+						startActivity(i);
+					} catch (ActivityNotFoundException e) {
+						Log.w(TAG, "no activity handles uri: " + uri);
+					}
 				} else {
 					Log.d(TAG,
 							"shouldOverrideUrlLoading: appUri.getHost() ["

@@ -128,9 +128,12 @@ public class PushTest {
 		Intent open = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(WebAppActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("http://appmaker.example/view/job/1", open.getStringExtra(WebAppActivity.EXTRA_OPEN_URL));
+		push(new Intent(RECEIVE).putExtra("message", "next job").putExtra("url", "http://appmaker.example/view/job/2"));
+		open = shadowOf(notification.contentIntent).getSavedIntent();
+		assertEquals("http://appmaker.example/view/job/1", open.getStringExtra(WebAppActivity.EXTRA_OPEN_URL));
 
 		push(new Intent(RECEIVE).putExtra("message", "elsewhere").putExtra("url", "http://other.example/x"));
-		open = shadowOf(shadowOf(manager).getNotification(1).contentIntent).getSavedIntent();
+		open = shadowOf(shadowOf(manager).getNotification(2).contentIntent).getSavedIntent();
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals("http://other.example/x", open.getDataString());
 

@@ -38,6 +38,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.oblarel.gaoexpresstowingservices.c2dm.LauncherUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -149,6 +150,9 @@ public class ScreenTest {
 		assertFalse(client.shouldOverrideUrlLoading(webview, "http://appmaker.example/view/job/7"));
 		assertFalse(client.shouldOverrideUrlLoading(webview, "about:blank"));
 		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		shadowOf(activity.getApplication()).checkActivities(true);
+		assertTrue(client.shouldOverrideUrlLoading(webview, "unknown-scheme:x"));
 	}
 
 	@Test
@@ -240,6 +244,13 @@ public class ScreenTest {
 		assertNull(call(next, "LocalStorage", "getItem", "a"));
 	}
 
+	/** The streaming service's notification, told from a push one by its text. */
+	private static Notification player(NotificationManager manager) {
+		String info = RuntimeEnvironment.getApplication().getString(R.string.notification_radio_info);
+		return shadowOf(manager).getAllNotifications().stream()
+				.filter(n -> info.equals(shadowOf(n).getContentText())).findFirst().get();
+	}
+
 	@Test
 	public void theAudioBridgeDrivesTheStreamingService() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
@@ -255,25 +266,35 @@ public class ScreenTest {
 		assertEquals(stream, play.getStringExtra(MediaStreamingService.EXTRA_URL));
 
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stream), new ShadowMediaPlayer.MediaInfo(60000, 10));
+		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		LauncherUtils.generateNotification(app, "truck on its way", "push", LauncherUtils.getLaunchIntent(app));
 		ServiceController<MediaStreamingService> service = Robolectric.buildService(MediaStreamingService.class, play)
 				.create().startCommand(0, 1);
-		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification notification = shadowOf(manager).getNotification(0);
+		Notification notification = player(manager);
 		assertEquals(app.getString(R.string.notification_loading), shadowOf(notification).getContentTitle());
-		assertEquals(app.getString(R.string.notification_radio_info), shadowOf(notification).getContentText());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-		assertEquals(app.getString(R.string.notification_playing), shadowOf(shadowOf(manager).getNotification(0)).getContentTitle());
+		assertEquals(app.getString(R.string.notification_playing), shadowOf(player(manager)).getContentTitle());
 
 		MediaPlayer player = ReflectionHelpers.getField(service.get(), "mMediaPlayer");
 		service.withIntent(pause).startCommand(0, 2);
 		assertFalse(player.isPlaying());
-		assertEquals(app.getString(R.string.notification_paused), shadowOf(shadowOf(manager).getNotification(0)).getContentTitle());
-		service.withIntent(pause).startCommand(0, 3);
+		assertEquals(app.getString(R.string.notification_paused), shadowOf(player(manager)).getContentTitle());
+		service.withIntent(play).startCommand(0, 3);
 		assertTrue(player.isPlaying());
-		assertEquals(app.getString(R.string.notification_playing), shadowOf(shadowOf(manager).getNotification(0)).getContentTitle());
+		assertFalse(shadowOf(service.get()).isStoppedBySelf());
+		service.withIntent(pause).startCommand(0, 4);
+		service.withIntent(pause).startCommand(0, 5);
+		assertTrue(player.isPlaying());
+		assertEquals(app.getString(R.string.notification_playing), shadowOf(player(manager)).getContentTitle());
 		assertSame(service.get(), ((MediaStreamingService.MediaStreamingBinder) service.get().onBind(play)).getService());
-		service.withIntent(stop).startCommand(0, 4);
-		assertEquals(0, shadowOf(manager).size());
+		service.withIntent(stop).startCommand(0, 6);
+		assertEquals(1, shadowOf(manager).size());
+		assertEquals("truck on its way", shadowOf(shadowOf(manager).getNotification(0)).getContentText());
+
+		service = Robolectric.buildService(MediaStreamingService.class, pause).create().startCommand(0, 1);
+		service.withIntent(play).startCommand(0, 2);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+		assertTrue(((MediaPlayer) ReflectionHelpers.getField(service.get(), "mMediaPlayer")).isPlaying());
 
 		for (String url : Arrays.asList(null, "file:///sdcard/radio.mp3")) {
 			Intent intent = new Intent(app, MediaStreamingService.class).putExtra(MediaStreamingService.EXTRA_URL, url);
@@ -284,8 +305,9 @@ public class ScreenTest {
 	}
 
 	@Test
-	public void backRunsThePagesBackAndCloseFinishes() throws Exception {
+	public void backRunsThePagesBackOtherKeysPassAndCloseFinishes() throws Exception {
 		WebAppActivity activity = AppHost.launch().get();
+		assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals("javascript:window.appExtControl_goBack()", loaded(activity));
 		assertFalse(activity.isFinishing());

@@ -150,7 +150,7 @@ public class DeviceRegister {
 
                     if (null != res) {
                         updateUIIntent.putExtra(STATUS_EXTRA, REGISTERED_STATUS);
-                        Log.i(TAG, res.getString("message"));
+                        Log.i(TAG, res.optString("message"));
                         Log.d(TAG, "responce: " + res.toString());
                     } else {
                         Log.e(TAG, "Send position error");
@@ -181,7 +181,7 @@ public class DeviceRegister {
      *
      * /pm_api/c2dm_registration or /pm_api/c2dm_unregistration
      */
-    private static JSONObject makeRequest(Context context, String deviceRegistrationID, String urlPath)  throws JSONRPCException, JSONException {
+    private static synchronized JSONObject makeRequest(Context context, String deviceRegistrationID, String urlPath)  throws JSONRPCException, JSONException {
 
             JSONObject params = new JSONObject();
             params.put("registration_id", deviceRegistrationID);

@@ -69,7 +69,8 @@ public class LauncherUtils {
         }
         mBuilder.setAutoCancel(true);
 
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // A request code per target, so that updating one notification's extras leaves the others' alone
+        PendingIntent contentIntent = PendingIntent.getActivity(context, intent.toUri(0).hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(contentIntent);
         
         return mBuilder.build();
@@ -96,7 +97,8 @@ public class LauncherUtils {
 
         //get notification id
         SharedPreferences settings = Prefs.get(context);
-        int notificatonID = settings.getInt(PLAY_NOTIFICATION_ID, 0);
+        // push notifications take ids 0 to 31
+        int notificatonID = settings.getInt(PLAY_NOTIFICATION_ID, 32);
 
         //show notification
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -16,7 +16,7 @@ import org.oblarel.gaoexpresstowingservices.c2dm.LauncherUtils;
 
 /**
  * Started service driving one MediaPlayer; isStopped is true until playback starts and again after
- * a pause or stop.
+ * a stop, while the player holds no source.
  */
 public final class MediaStreamingService extends Service implements MediaPlayer.OnPreparedListener {
 
@@ -108,9 +108,9 @@ public final class MediaStreamingService extends Service implements MediaPlayer.
                 }
 
                 case COMMAND_PAUSE:
-                    // Pause toggles: sent while stopped it resumes, so the same command works as a
+                    // Pause toggles: sent while paused it resumes, so the same command works as a
                     // play/pause button.
-                    if (isStopped) {
+                    if (!isStopped && !mMediaPlayer.isPlaying()) {
                         continuePlaying();
                     } else {
                         pausePlaying();
@@ -183,7 +183,6 @@ public final class MediaStreamingService extends Service implements MediaPlayer.
     private void pausePlaying() {
         if (mMediaPlayer.isPlaying()) {
             mMediaPlayer.pause();
-            isStopped = true;
             LauncherUtils.generatePlayNotification(this, 3, LauncherUtils.getLaunchIntent(this));
         }
     }
