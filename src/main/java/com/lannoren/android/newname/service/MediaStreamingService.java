@@ -138,7 +138,7 @@ public final class MediaStreamingService extends Service implements MediaPlayer.
         boolean success = true;
         // The loading notification is posted before the URL is checked, so it also appears when
         // loading fails.
-        LauncherUtils.generatePlayNotification(this, 1, LauncherUtils.getLaunchIntent(this));
+        LauncherUtils.generatePlayNotification(this, LauncherUtils.STATE_LOADING, LauncherUtils.getLaunchIntent(this));
         try {
 
             // Only network URLs are accepted; a null or local string fails here without touching
@@ -176,14 +176,14 @@ public final class MediaStreamingService extends Service implements MediaPlayer.
         if (!mMediaPlayer.isPlaying()) {
             mMediaPlayer.start();
             isStopped = false;
-            LauncherUtils.generatePlayNotification(this, 2, LauncherUtils.getLaunchIntent(this));
+            LauncherUtils.generatePlayNotification(this, LauncherUtils.STATE_PLAY, LauncherUtils.getLaunchIntent(this));
         }
     }
 
     private void pausePlaying() {
         if (mMediaPlayer.isPlaying()) {
             mMediaPlayer.pause();
-            LauncherUtils.generatePlayNotification(this, 3, LauncherUtils.getLaunchIntent(this));
+            LauncherUtils.generatePlayNotification(this, LauncherUtils.STATE_PAUSE, LauncherUtils.getLaunchIntent(this));
         }
     }
 
@@ -195,7 +195,7 @@ public final class MediaStreamingService extends Service implements MediaPlayer.
         mMediaPlayer.stop();
         mMediaPlayer.reset();
         isStopped = true;
-        LauncherUtils.generatePlayNotification(this, 4, LauncherUtils.getLaunchIntent(this));
+        LauncherUtils.generatePlayNotification(this, LauncherUtils.STATE_STOP, LauncherUtils.getLaunchIntent(this));
     }
 
     @Override
@@ -212,7 +212,7 @@ public final class MediaStreamingService extends Service implements MediaPlayer.
         // Reached only after prepareAsync, so the player is prepared and start is valid.
         player.start();
 
-        LauncherUtils.generatePlayNotification(this, 2, LauncherUtils.getLaunchIntent(this));
+        LauncherUtils.generatePlayNotification(this, LauncherUtils.STATE_PLAY, LauncherUtils.getLaunchIntent(this));
 
         isStopped = false;
     }
