@@ -202,8 +202,6 @@ public class WebAppActivity extends Activity implements
 					final GeolocationPermissions.Callback callback) {
 				Log.d(TAG, "::onGeolocationPermissionsShowPrompt:origin = "
 						+ origin);
-				final GeolocationPermissions.Callback callbackF = callback;
-				final String originF = origin;
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(
 						WebAppActivity.this);
@@ -215,7 +213,7 @@ public class WebAppActivity extends Activity implements
 									public void onClick(
 											final DialogInterface dialog,
 											final int id) {
-										callbackF.invoke(originF, true, false);
+										callback.invoke(origin, true, false);
 									}
 								})
 						.setNegativeButton(R.string.decline,
@@ -223,7 +221,7 @@ public class WebAppActivity extends Activity implements
 									public void onClick(
 											final DialogInterface dialog,
 											final int id) {
-										callbackF.invoke(originF, false, false);
+										callback.invoke(origin, false, false);
 									}
 								});
 				AlertDialog alert = builder.create();
