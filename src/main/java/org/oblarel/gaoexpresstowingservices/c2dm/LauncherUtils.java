@@ -23,6 +23,8 @@ public class LauncherUtils {
     public static final int STATE_PLAY = 2;
     public static final int STATE_PAUSE =3;
     public static final int STATE_STOP = 4;
+    // push notifications rotate through ids 0 to PUSH_NOTIFICATION_SLOTS - 1; the player takes the next id
+    private static final int PUSH_NOTIFICATION_SLOTS = 32;
     
     
     
@@ -89,7 +91,7 @@ public class LauncherUtils {
         
         //save new notification id
         SharedPreferences.Editor editor = settings.edit();
-        editor.putInt("notificationID", (notificatonID + 1) % 32);
+        editor.putInt("notificationID", (notificatonID + 1) % PUSH_NOTIFICATION_SLOTS);
         editor.commit();
 	}
 
@@ -97,8 +99,7 @@ public class LauncherUtils {
 
         //get notification id
         SharedPreferences settings = Prefs.get(context);
-        // push notifications take ids 0 to 31
-        int notificatonID = settings.getInt(PLAY_NOTIFICATION_ID, 32);
+        int notificatonID = settings.getInt(PLAY_NOTIFICATION_ID, PUSH_NOTIFICATION_SLOTS);
 
         //show notification
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
